@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 
-import unnamed.mj;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GorzBootReceiver extends BroadcastReceiver {
     /**
@@ -19,7 +19,7 @@ public final class GorzBootReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if (mj.b(intent == null ? null : intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
+        if (Intrinsics.areEqual(intent == null ? null : intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
             Context applicationContext = context.getApplicationContext();
             String string = applicationContext.getSharedPreferences("gorz_vpn_prefs", 0).getString("last_transport", null);
             boolean z = false;

@@ -6,8 +6,6 @@ import android.net.VpnService;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
-import unnamed.LambdaRunnable;
-
 public final class GorzQSTileService extends TileService {
     public static final int DEFAULT_STATE;
 
@@ -78,7 +76,7 @@ public final class GorzQSTileService extends TileService {
         // On a locked device the action runs only after the user unlocks
         if (isLocked()) {
             try {
-                unlockAndRun(new LambdaRunnable(3, this));
+                unlockAndRun(this::toggleVpn);
                 return;
             } catch (Exception e) {
                 e.getMessage();

@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import unnamed.mj;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class GorzRestartReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Any other action is ignored.
-        if (!mj.b(intent == null ? null : intent.getAction(), "com.taltevel.taltevel.CRASH_RESTART")) {
+        if (!Intrinsics.areEqual(intent == null ? null : intent.getAction(), "com.taltevel.taltevel.CRASH_RESTART")) {
             if (intent == null) {
                 return;
             }

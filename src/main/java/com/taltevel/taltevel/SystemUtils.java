@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import unnamed.nx;
+import kotlin.text.StringsKt;
 
 public abstract class SystemUtils {
     /**
@@ -32,11 +32,11 @@ public abstract class SystemUtils {
     }
 
     /**
-     * Returns null when str is null, when nx.R gives an empty result, or when that result equals
+     * Returns null when str is null, when trimming gives an empty result, or when that result equals
      * str2. Otherwise it returns the result.
      */
     public static final String trimIfNotEqual(String str, String str2) {
-        String strR = str != null ? nx.R(str).toString() : null;
+        String strR = str != null ? StringsKt.trim(str).toString() : null;
         if (strR == null || strR.length() == 0 || strR.equals(str2)) {
             return null;
         }
