@@ -1,7 +1,7 @@
 // Stand-in for the Go engine's gomobile binding (the product's own library, served by no
 // registry). It keeps the engine's settings and fleets, and its connect opens a plain TCP
 // connection to the first fleet server that answers, holding it as the session until
-// disconnect() or until the server closes it. No tunnel protocol is spoken.
+// disconnect() or until the server closes it, then reports 1006. No tunnel protocol is spoken.
 package mobile;
 
 import java.io.IOException;
@@ -96,6 +96,7 @@ public abstract class Mobile {
             } catch (IOException closed) {
                 // disconnect() closed the socket.
             }
+            status(1006, "Disconnected", target);
             return "";
         }
         if (stopped) return "";

@@ -13,6 +13,9 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -57,6 +60,7 @@ public final class Host {
         GorzVpnService.Companion.setBlockStateListener(null);
         Mobile.setStatusListener(null);
         online(true);
+        ShadowTunnelBuilder.refuse = false;
     }
 
     /** The device's active network, with or without a route to the internet. */
@@ -81,11 +85,16 @@ public final class Host {
         return activity.get().getFlutterEngine().getDartExecutor().getBinaryMessenger();
     }
 
-    /** Calls the method channel as the Flutter UI does and waits for the answer. */
-    public Answer call(String method, Map<String, ?> arguments) {
+    /** Calls the method channel as the Flutter UI does. */
+    public Answer send(String method, Map<String, ?> arguments) {
         Answer answer = new Answer();
-        MethodChannel.MethodCallHandler handler = messenger().methodHandlers.get("com.taltevel/tunnel");
-        handler.onMethodCall(new MethodCall(method, arguments), answer);
+        messenger().methodHandlers.get("com.taltevel/tunnel").onMethodCall(new MethodCall(method, arguments), answer);
+        return answer;
+    }
+
+    /** Calls the method channel and waits for the answer. */
+    public Answer call(String method, Map<String, ?> arguments) {
+        Answer answer = send(method, arguments);
         waitFor(() -> answer.kind != null, 60_000);
         return answer;
     }
@@ -119,6 +128,7 @@ public final class Host {
             service.withIntent(intent).startCommand(0, ++startId);
             if (shadowOf(service.get()).isStoppedBySelf()) stopService();
         }
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) stopService();
         while (shadowOf(app).getNextStoppedService() != null) stopService();
     }
 
@@ -156,9 +166,43 @@ public final class Host {
         }
     }
 
-    /** The system's part of establishing a VPN interface: it hands over a descriptor. */
+    /** A fleet server on this machine: accepts connections and holds them until dropped. */
+    public static final class Fleet implements AutoCloseable {
+        public final ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        public final List<Socket> clients = new CopyOnWriteArrayList<>();
+
+        public Fleet() throws IOException {
+            Thread acceptor = new Thread(() -> {
+                try {
+                    while (true) clients.add(server.accept());
+                } catch (IOException closed) {
+                    // The fleet was closed.
+                }
+            });
+            acceptor.setDaemon(true);
+            acceptor.start();
+        }
+
+        public String address() {
+            return "127.0.0.1:" + server.getLocalPort();
+        }
+
+        public void dropClients() throws IOException {
+            for (Socket client : clients) client.close();
+        }
+
+        @Override
+        public void close() throws IOException {
+            server.close();
+            dropClients();
+        }
+    }
+
+    /** The system's part of establishing a VPN interface: it hands over a descriptor, unless refused. */
     @Implements(VpnService.Builder.class)
     public static class ShadowTunnelBuilder {
+        public static volatile boolean refuse;
+
         @RealObject
         private VpnService.Builder builder;
 
@@ -171,6 +215,7 @@ public final class Host {
 
         @Implementation
         protected ParcelFileDescriptor establish() throws IOException {
+            if (refuse) return null;
             File file = File.createTempFile("tun", null);
             file.deleteOnExit();
             return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_WRITE);
