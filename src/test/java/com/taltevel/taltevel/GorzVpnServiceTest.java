@@ -100,19 +100,6 @@ public class GorzVpnServiceTest {
     }
 
     @Test
-    public void bootRestoreReconnectsUnderABlockWhileTheKillSwitchIsOn() throws Exception {
-        host.app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putBoolean("flutter.kill_switch", true).commit();
-        try (Host.Fleet fleet = new Host.Fleet()) {
-            prefs.edit().putString("last_transport", "orchid").putString("last_server", fleet.address()).commit();
-            start("BOOT_RESTORE", false);
-            assertTrue(GorzVpnService.Companion.getHoldingBlock());
-            assertTrue(host.waitFor(GorzVpnService.Companion::isRunning, 5000));
-            assertEquals(List.of(true, false), blocks);
-            assertNotNull(GorzVpnService.Companion.getConnectedAtMs());
-        }
-    }
-
-    @Test
     public void failedReconnectShowsTheNoticeOfItsStart() throws Exception {
         String closed;
         try (Host.Fleet fleet = new Host.Fleet()) {

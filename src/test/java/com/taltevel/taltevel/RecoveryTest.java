@@ -14,6 +14,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kotlin.Unit;
 import mobile.Mobile;
 
 import org.junit.After;
@@ -77,8 +81,15 @@ public class RecoveryTest {
             assertTrue(noticeText(notices.getNotification(3)).startsWith("After the restart, VPN permission was not available"));
 
             ShadowVpnService.setPrepareResult(null);
+            host.app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putBoolean("flutter.kill_switch", true).commit();
+            List<Boolean> blocks = new ArrayList<>();
+            GorzVpnService.Companion.setBlockStateListener(blocked -> {
+                blocks.add(blocked);
+                return Unit.INSTANCE;
+            });
             host.app.sendBroadcast(boot);
             assertTrue(host.waitFor(GorzVpnService.Companion::isRunning, 5000));
+            assertEquals("a block holds while it reconnects", List.of(true, false), blocks);
         }
     }
 
