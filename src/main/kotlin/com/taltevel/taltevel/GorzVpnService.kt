@@ -217,6 +217,8 @@ class GorzVpnService : VpnService() {
             main.post {
                 if (action == "BOOT_RESTORE") GorzBootReceiver.showBootRestoreNotification(this, false)
                 else CrashRecovery.showCrashNotification(this, killSwitch, true)
+                // As the notices say, nothing protects the traffic any more.
+                releaseAll()
                 stopIfIdle()
             }
         }.start()

@@ -112,8 +112,13 @@ public class GorzVpnServiceTest {
         assertEquals("We could not restore the connection after the restart. Your traffic is not protected. Tap to reconnect.",
                 noticeText(shadowOf(notices).getNotification(3)));
         assertNull(host.service);
+        GorzVpnService.Companion.setKillSwitchEnabled(true);
         start("CRASH_RESTART", false);
-        assertTrue(host.waitFor(() -> noticeText(shadowOf(notices).getNotification(3)).startsWith("The app stopped and could not restart"), 5000));
+        assertTrue(GorzVpnService.Companion.getHoldingBlock());
+        assertTrue(host.waitFor(() -> noticeText(shadowOf(notices).getNotification(3)).startsWith(
+                "The app stopped and could not restart itself. The kill switch is no longer holding"), 5000));
+        assertFalse(GorzVpnService.Companion.getHoldingBlock());
+        assertNull(host.service);
     }
 
     @Test
