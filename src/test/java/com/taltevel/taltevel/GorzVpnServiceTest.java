@@ -114,10 +114,9 @@ public class GorzVpnServiceTest {
         assertNull(host.service);
         GorzVpnService.Companion.setKillSwitchEnabled(true);
         start("CRASH_RESTART", false);
-        assertTrue(GorzVpnService.Companion.getHoldingBlock());
         assertTrue(host.waitFor(() -> noticeText(shadowOf(notices).getNotification(3)).startsWith(
                 "The app stopped and could not restart itself. The kill switch is no longer holding"), 5000));
-        assertFalse(GorzVpnService.Companion.getHoldingBlock());
+        assertEquals("the block held while it reconnected, then went", List.of(true, false), blocks);
         assertNull(host.service);
     }
 
