@@ -205,6 +205,9 @@ class GorzVpnService : VpnService() {
         Mobile.setStatusListener(object : StatusListener {
             override fun onStatus(code: Long, message: String?, data: String?) {
                 noteTransportFromStatus(this@GorzVpnService, code.toInt(), message)
+                // This listener takes the place of MainActivity's, so it stores the active transport too.
+                if (code == 1010L || code == 1012L) message?.trim()?.takeIf { it.isNotEmpty() }?.let { setActiveTransport(this@GorzVpnService, it, code.toInt()) }
+                if (code == 1006L) setActiveTransport(this@GorzVpnService, "", 0)
                 if (code == 1004L) main.post {
                     connectedAtMs = System.currentTimeMillis()
                     establishTunnel()

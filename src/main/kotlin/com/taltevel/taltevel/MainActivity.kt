@@ -43,6 +43,7 @@ class MainActivity: FlutterActivity() {
     private var pendingDevMode: Boolean = false
     private var pendingServer:   String = ""
     private var eventSink: EventChannel.EventSink? = null
+    private var simReceiver: android.content.BroadcastReceiver? = null
 
     /** Forwards an event to Flutter; drops it when no listener is attached. */
     private fun emitEvent(data: Map<String, Any>) {
@@ -121,6 +122,7 @@ class MainActivity: FlutterActivity() {
     /**
      * Reads the system always-on VPN settings. SUPPORTED when the lockdown row
      * or the device_provisioned row exists, UNKNOWN otherwise or on failure.
+     * Without a lockdown row the service's live always-on and lockdown flags stand.
      */
     private fun readAlwaysOnFromSettings(): LockdownProbeResult {
         return try {
@@ -137,9 +139,9 @@ class MainActivity: FlutterActivity() {
                     owner == ours,
                     if (owner == ours) flag == 1 else false
                 )
-                // A device_provisioned row alone still counts as SUPPORTED, with always-on and
-                // lockdown both false.
-                provisioned != -1 -> LockdownProbeResult(LockdownSupport.SUPPORTED, false, false)
+                // A device_provisioned row alone still counts as SUPPORTED, with the service's
+                // live always-on and lockdown flags.
+                provisioned != -1 -> LockdownProbeResult(LockdownSupport.SUPPORTED, GorzVpnService.alwaysOnActive, GorzVpnService.lockdownActive)
                 else -> LockdownProbeResult(LockdownSupport.UNKNOWN, false, false)
             }
         } catch (e: Exception) {
@@ -253,7 +255,9 @@ class MainActivity: FlutterActivity() {
         // prepare returns an intent only when user consent is needed. The arguments are kept so
         // onActivityResult can replay them with startVpnService.
         if (prepareIntent != null) {
-            // First time: ask user for VPN permission — keep args for retry
+            // First time: ask user for VPN permission — keep args for retry. A call still waiting
+            // on an earlier consent screen is answered, as this one takes its place.
+            pendingResult?.error("CONNECT_SUPERSEDED", "A newer connect took its place", null)
             pendingResult   = result
             pendingTransport = transport
             pendingDevMode  = devMode
@@ -295,7 +299,13 @@ class MainActivity: FlutterActivity() {
                         var status = code.toInt()
                         var text = message
                         try {
+                            // This listener takes the place of onListen's, so it stores the active
+                            // transport the same way.
+                            GorzVpnService.noteTransportFromStatus(this@MainActivity, status, message)
                             when {
+                                status == 1010 || status == 1012 -> message?.trim()?.takeIf { it.isNotEmpty() }
+                                    ?.let { GorzVpnService.setActiveTransport(this@MainActivity, it, status) }
+                                status == 1006 -> GorzVpnService.setActiveTransport(this@MainActivity, "", 0)
                                 status == 1003 -> {
                                     // Only 1003 progress lines are translated; unknown lines pass
                                     // through unchanged.
@@ -473,7 +483,8 @@ class MainActivity: FlutterActivity() {
                 // names are pushed again.
                 addAction(android.net.ConnectivityManager.CONNECTIVITY_ACTION)
             }
-            val simReceiver = object : android.content.BroadcastReceiver() {
+            // Kept so onDestroy can unregister it.
+            simReceiver = object : android.content.BroadcastReceiver() {
                 override fun onReceive(ctx: android.content.Context?, intent: android.content.Intent?) { pushCarrier() }
             }
             registerReceiver(simReceiver, simFilter)
@@ -787,5 +798,6 @@ class MainActivity: FlutterActivity() {
         super.onDestroy()
         // Detached so the service stops calling into a destroyed activity.
         GorzVpnService.blockStateListener = null
+        simReceiver?.let { try { unregisterReceiver(it) } catch (_: Exception) {} }
     }
 }

@@ -228,6 +228,10 @@ public class MainActivityTest {
         Mobile.disconnect();
         session.join(5000);
         assertEquals(Map.of("codename", "", "tier", 0), host.call("getActiveTransport", null).value);
+        connect();
+        assertEquals("a connect's listener stores it too", Map.of("codename", fleet.address(), "tier", 1010), host.call("getActiveTransport", null).value);
+        host.call("disconnect", null);
+        assertEquals(Map.of("codename", "", "tier", 0), host.call("getActiveTransport", null).value);
     }
 
     @Test
@@ -284,10 +288,14 @@ public class MainActivityTest {
         Settings.Global.putString(resolver, "always_on_vpn_app", "com.other.vpn");
         assertEquals(Map.of("state", "supported", "alwaysOn", false, "lockdown", false), host.call("lockdownState", null).value);
         Settings.Global.putString(resolver, "always_on_vpn_lockdown", null);
+        Settings.Global.putInt(resolver, "device_provisioned", 1);
+        GorzVpnService.Companion.setAlwaysOnActive(true);
+        GorzVpnService.Companion.setLockdownActive(true);
+        assertEquals("a provisioned row alone keeps the service's lockdown",
+                Map.of("state", "supported", "alwaysOn", true, "lockdown", true), host.call("lockdownState", null).value);
         Settings.Global.putString(resolver, "device_provisioned", null);
         GorzVpnService.Companion.setLockdownState(GorzVpnService.LockdownSupport.UNKNOWN);
-        GorzVpnService.Companion.setAlwaysOnActive(true);
-        assertEquals(Map.of("state", "unknown", "alwaysOn", true, "lockdown", false), host.call("lockdownState", null).value);
+        assertEquals(Map.of("state", "unknown", "alwaysOn", true, "lockdown", true), host.call("lockdownState", null).value);
     }
 
     @Test

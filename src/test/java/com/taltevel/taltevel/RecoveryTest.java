@@ -90,6 +90,7 @@ public class RecoveryTest {
             host.app.sendBroadcast(boot);
             assertTrue(host.waitFor(GorzVpnService.Companion::isRunning, 5000));
             assertEquals("a block holds while it reconnects", List.of(true, false), blocks);
+            assertEquals(new kotlin.Pair<>(fleet.address(), 1010), GorzVpnService.Companion.readActiveTransport(host.app));
         }
     }
 
