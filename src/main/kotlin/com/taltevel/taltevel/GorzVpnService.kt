@@ -58,6 +58,12 @@ class GorzVpnService : VpnService() {
             return Pair(prefs.getString("active_transport", null) ?: "", prefs.getInt("active_tier", 0))
         }
 
+        /** For a listener that takes the place of MainActivity's: 1010/1012 store the transport they name, 1006 clears it. */
+        fun storeTransportFromStatus(context: Context, code: Int, message: String?) {
+            if (code == 1010 || code == 1012) message?.trim()?.takeIf { it.isNotEmpty() }?.let { setActiveTransport(context, it, code) }
+            else if (code == 1006) setActiveTransport(context, "", 0)
+        }
+
         /** A 1010/1012 status names the transport in use; a running service's notice shows it. */
         fun noteTransportFromStatus(context: Context, code: Int, message: String?) {
             if (code != 1010 && code != 1012) return
@@ -205,9 +211,7 @@ class GorzVpnService : VpnService() {
         Mobile.setStatusListener(object : StatusListener {
             override fun onStatus(code: Long, message: String?, data: String?) {
                 noteTransportFromStatus(this@GorzVpnService, code.toInt(), message)
-                // This listener takes the place of MainActivity's, so it stores the active transport too.
-                if (code == 1010L || code == 1012L) message?.trim()?.takeIf { it.isNotEmpty() }?.let { setActiveTransport(this@GorzVpnService, it, code.toInt()) }
-                if (code == 1006L) setActiveTransport(this@GorzVpnService, "", 0)
+                storeTransportFromStatus(this@GorzVpnService, code.toInt(), message)
                 if (code == 1004L) main.post {
                     connectedAtMs = System.currentTimeMillis()
                     establishTunnel()

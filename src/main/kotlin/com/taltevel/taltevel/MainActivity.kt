@@ -302,10 +302,8 @@ class MainActivity: FlutterActivity() {
                             // This listener takes the place of onListen's, so it stores the active
                             // transport the same way.
                             GorzVpnService.noteTransportFromStatus(this@MainActivity, status, message)
+                            GorzVpnService.storeTransportFromStatus(this@MainActivity, status, message)
                             when {
-                                status == 1010 || status == 1012 -> message?.trim()?.takeIf { it.isNotEmpty() }
-                                    ?.let { GorzVpnService.setActiveTransport(this@MainActivity, it, status) }
-                                status == 1006 -> GorzVpnService.setActiveTransport(this@MainActivity, "", 0)
                                 status == 1003 -> {
                                     // Only 1003 progress lines are translated; unknown lines pass
                                     // through unchanged.
