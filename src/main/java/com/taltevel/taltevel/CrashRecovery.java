@@ -20,74 +20,71 @@ public final class CrashRecovery {
      * was active. After five crashes in a row no alarm is set and the notice says the app gave up.
      */
     public static void recordCrash(Context context, Thread thread, Throwable th) {
-        long jCurrentTimeMillis = System.currentTimeMillis();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("gorz_vpn_prefs", 0);
-        long j3 = sharedPreferences.getLong("crash_at_ms", 0L);
-        int i = 1;
-        if (j3 > 0) {
-            long j5 = jCurrentTimeMillis - j3;
+        long now = System.currentTimeMillis();
+        SharedPreferences sharedPreferences = context.getSharedPreferences("gorz_vpn_prefs", Context.MODE_PRIVATE);
+        long lastCrashAt = sharedPreferences.getLong("crash_at_ms", 0L);
+        int streak = 1;
+        if (lastCrashAt > 0) {
+            long gap = now - lastCrashAt;
             // Crashes less than ten minutes apart extend the streak
-            if (0 <= j5 && j5 < 600001L) {
-                i = sharedPreferences.getInt("crash_streak", 0) + 1;
+            if (0 <= gap && gap < 600001L) {
+                streak = sharedPreferences.getInt("crash_streak", 0) + 1;
             }
         }
         GorzVpnService.Companion companion = GorzVpnService.Companion;
         boolean killSwitchEnabled = companion.getKillSwitchEnabled();
         if (!killSwitchEnabled) {
             try {
-                killSwitchEnabled = context.getSharedPreferences("FlutterSharedPreferences", 0).getBoolean("flutter.kill_switch", false);
+                killSwitchEnabled = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getBoolean("flutter.kill_switch", false);
             } catch (Exception unused) {
                 killSwitchEnabled = false;
             }
         }
         boolean protecting = companion.isRunning() || companion.getHoldingBlock() || companion.getCascadeHoldActive();
-        thread.getName();
         boolean gaveUp;
         long restartAt;
         if (!protecting) {
             gaveUp = false;
             restartAt = 0;
-        } else if (i <= 5) {
+        } else if (streak <= 5) {
             // Exponential backoff: 5 s doubled per consecutive crash, capped at 5 minutes
-            long j7 = 5000;
+            long delay = 5000;
             // Delay by streak: 1 gives 5 s, 2 gives 10 s, 3 gives 20 s, 4 gives 40 s, 5 gives 80
             // s. With at most 5 crashes the 300000 ms cap is never reached.
-            for (int i2 = 1; i2 < i && j7 < 300000L; i2++) {
-                j7 *= 2;
+            for (int step = 1; step < streak && delay < 300000L; step++) {
+                delay *= 2;
             }
             try {
-                if (j7 > 300000L) {
-                    j7 = 300000L;
+                if (delay > 300000L) {
+                    delay = 300000L;
                 }
                 AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
                 if (alarmManager != null) {
-                    // Alarm type 2 is ELAPSED_REALTIME_WAKEUP, so the trigger time must be based
-                    // on elapsedRealtime.
-                    long jElapsedRealtime = SystemClock.elapsedRealtime() + j7;
+                    // An ELAPSED_REALTIME_WAKEUP alarm's trigger time must be based on
+                    // elapsedRealtime.
+                    long triggerAt = SystemClock.elapsedRealtime() + delay;
                     // Fall back to an inexact alarm when exact alarms are not permitted
-                    if (Build.VERSION.SDK_INT >= 31 && !alarmManager.canScheduleExactAlarms()) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmManager.canScheduleExactAlarms()) {
                         Intent intent = new Intent(context, GorzRestartReceiver.class);
                         intent.setAction("com.taltevel.taltevel.CRASH_RESTART");
                         // The same request code 10 and the same intent mean every crash reuses one
                         // PendingIntent. A new alarm therefore replaces a pending one instead of
-                        // adding a second restart. 201326592 is FLAG_IMMUTABLE |
-                        // FLAG_UPDATE_CURRENT.
-                        PendingIntent broadcast = PendingIntent.getBroadcast(context, 10, intent, 201326592);
-                        alarmManager.setAndAllowWhileIdle(2, jElapsedRealtime, broadcast);
+                        // adding a second restart.
+                        PendingIntent broadcast = PendingIntent.getBroadcast(context, 10, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                        alarmManager.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, broadcast);
                     } else {
                         Intent intent2 = new Intent(context, GorzRestartReceiver.class);
                         intent2.setAction("com.taltevel.taltevel.CRASH_RESTART");
-                        PendingIntent broadcast2 = PendingIntent.getBroadcast(context, 10, intent2, 201326592);
-                        alarmManager.setExactAndAllowWhileIdle(2, jElapsedRealtime, broadcast2);
+                        PendingIntent broadcast2 = PendingIntent.getBroadcast(context, 10, intent2, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAt, broadcast2);
                     }
                     // The stored restart time uses wall-clock time, while the alarm uses elapsed
                     // time. For example, 1000 ms now plus a 20 s delay stores 21000.
-                    restartAt = jCurrentTimeMillis + j7;
+                    restartAt = now + delay;
                 } else {
                     restartAt = 0;
                 }
             } catch (Exception e) {
-                e.getMessage();
                 restartAt = 0;
             }
             gaveUp = false;
@@ -98,7 +95,7 @@ public final class CrashRecovery {
         try {
             // commit writes synchronously, so the crash record is saved before this method
             // returns.
-            sharedPreferences.edit().putLong("crash_at_ms", jCurrentTimeMillis).putInt("crash_streak", i)
+            sharedPreferences.edit().putLong("crash_at_ms", now).putInt("crash_streak", streak)
                     .putString("crash_class", th.getClass().getName()).putString("crash_where", describeCrashSite(th))
                     .putString("crash_thread", thread.getName()).putBoolean("crash_kill_switch", killSwitchEnabled)
                     .putBoolean("crash_protecting", protecting).putLong("crash_restart_at_ms", restartAt).commit();
@@ -148,35 +145,33 @@ public final class CrashRecovery {
         return stackTraceElement.getClassName() + "." + stackTraceElement.getMethodName() + ":" + stackTraceElement.getLineNumber();
     }
 
-    public static void showCrashNotification(Context context, boolean z, boolean z2) {
-        boolean zUiIsFarsi = GorzVpnService.Companion.uiIsFarsi(context);
-        postNotification(context, z2 ? z ? zUiIsFarsi ? "برنامه متوقف شد و نتوانست خودش را دوباره راه‌اندازی کند. قفل امنیتی دیگر فعال نیست و ترافیک شما محافظت نمی‌شود. برای اتصال دوباره ضربه بزنید." : "The app stopped and could not restart itself. The kill switch is no longer holding and your traffic is not protected. Tap to reconnect." : zUiIsFarsi ? "برنامه متوقف شد و نتوانست خودش را دوباره راه‌اندازی کند. ترافیک شما محافظت نمی‌شود. برای اتصال دوباره ضربه بزنید." : "The app stopped and could not restart itself. Your traffic is not protected. Tap to reconnect." : z ? zUiIsFarsi ? "برنامه متوقف شد. قفل امنیتی دیگر فعال نیست و ترافیک شما محافظت نمی‌شود. در حال اتصال دوباره…" : "The app stopped. The kill switch is no longer holding and your traffic is not protected. Reconnecting…" : zUiIsFarsi ? "برنامه متوقف شد و ترافیک شما محافظت نمی‌شود. در حال اتصال دوباره…" : "The app stopped and your traffic is not protected. Reconnecting…", "CRASH_RESTART");
+    public static void showCrashNotification(Context context, boolean killSwitchEnabled, boolean gaveUp) {
+        boolean farsi = GorzVpnService.Companion.uiIsFarsi(context);
+        postNotification(context, gaveUp ? killSwitchEnabled ? farsi ? "برنامه متوقف شد و نتوانست خودش را دوباره راه‌اندازی کند. قفل امنیتی دیگر فعال نیست و ترافیک شما محافظت نمی‌شود. برای اتصال دوباره ضربه بزنید." : "The app stopped and could not restart itself. The kill switch is no longer holding and your traffic is not protected. Tap to reconnect." : farsi ? "برنامه متوقف شد و نتوانست خودش را دوباره راه‌اندازی کند. ترافیک شما محافظت نمی‌شود. برای اتصال دوباره ضربه بزنید." : "The app stopped and could not restart itself. Your traffic is not protected. Tap to reconnect." : killSwitchEnabled ? farsi ? "برنامه متوقف شد. قفل امنیتی دیگر فعال نیست و ترافیک شما محافظت نمی‌شود. در حال اتصال دوباره…" : "The app stopped. The kill switch is no longer holding and your traffic is not protected. Reconnecting…" : farsi ? "برنامه متوقف شد و ترافیک شما محافظت نمی‌شود. در حال اتصال دوباره…" : "The app stopped and your traffic is not protected. Reconnecting…", "CRASH_RESTART");
     }
 
-    public static void postNotification(Context context, String str, String str2) {
+    public static void postNotification(Context context, String text, String action) {
         try {
             GorzVpnService.Companion companion = GorzVpnService.Companion;
             // The channel has to exist before posting to it, or the notification is not shown.
             companion.ensureNotificationChannels(context);
-            boolean zUiIsFarsi = companion.uiIsFarsi(context);
+            boolean farsi = companion.uiIsFarsi(context);
             Intent intent = new Intent(context, GorzVpnService.class);
-            intent.setAction(str2);
-            // The Reconnect action resends str2, which is BOOT_RESTORE or CRASH_RESTART, to the
+            intent.setAction(action);
+            // The Reconnect action resends the given action, BOOT_RESTORE or CRASH_RESTART, to the
             // service. Request codes 11 and 12 keep these two PendingIntents separate from the
             // alarm's code 10.
-            PendingIntent foregroundService = PendingIntent.getForegroundService(context, 11, intent, 201326592);
-            Intent intent2 = new Intent(context, MainActivity.class);
-            // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-            intent2.setFlags(335544320);
-            Notification notificationBuild = new Notification.Builder(context, "gorz_vpn_v2").setContentTitle("TalteVel").setContentText(str).setStyle(new Notification.BigTextStyle().bigText(str)).setSmallIcon(android.R.drawable.ic_lock_lock).setAutoCancel(true).setOnlyAlertOnce(true).setContentIntent(PendingIntent.getActivity(context, 12, intent2, 201326592)).addAction(new Notification.Action.Builder(null, zUiIsFarsi ? "اتصال دوباره" : "Reconnect", foregroundService).build()).build();
+            PendingIntent foregroundService = PendingIntent.getForegroundService(context, 11, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            Intent openApp = new Intent(context, MainActivity.class);
+            openApp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            Notification notification = new Notification.Builder(context, "gorz_vpn_v2").setContentTitle("TalteVel").setContentText(text).setStyle(new Notification.BigTextStyle().bigText(text)).setSmallIcon(android.R.drawable.ic_lock_lock).setAutoCancel(true).setOnlyAlertOnce(true).setContentIntent(PendingIntent.getActivity(context, 12, openApp, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT)).addAction(new Notification.Action.Builder(null, farsi ? "اتصال دوباره" : "Reconnect", foregroundService).build()).build();
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             if (notificationManager != null) {
                 // Boot and crash notices both use id 3, so each new notice replaces the one shown
                 // before it.
-                notificationManager.notify(3, notificationBuild);
+                notificationManager.notify(3, notification);
             }
         } catch (Exception e) {
-            e.getMessage();
         }
     }
 }
