@@ -7,11 +7,7 @@ import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
 public final class GorzQSTileService extends TileService {
-    public static final int DEFAULT_STATE;
-
-    static {
-        DEFAULT_STATE = 0;
-    }
+    public static final int DEFAULT_STATE = 0;
 
     public final void toggleVpn() {
         GorzVpnService.Companion companion = GorzVpnService.Companion;
@@ -24,26 +20,24 @@ public final class GorzQSTileService extends TileService {
                 intent.putExtra("user_initiated", true);
                 startService(intent);
             } catch (Exception e) {
-                e.getMessage();
             }
         } else {
             try {
                 // Both consent outcomes open MainActivity with from_tile. startActivityAndCollapse
-                // also closes the shade. 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed
+                // also closes the shade. FLAG_ACTIVITY_NEW_TASK is needed
                 // because a service is starting the activity.
                 if (VpnService.prepare(this) != null) {
                     Intent intent2 = new Intent(this, MainActivity.class);
-                    intent2.setFlags(268435456);
+                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent2.putExtra("from_tile", true);
                     startActivityAndCollapse(intent2);
                 } else {
                     Intent intent3 = new Intent(this, MainActivity.class);
-                    intent3.setFlags(268435456);
+                    intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent3.putExtra("from_tile", true);
                     startActivityAndCollapse(intent3);
                 }
             } catch (Exception e2) {
-                e2.getMessage();
             }
         }
         // startService returns at once, so the companion flags may still show the old state here.
@@ -59,11 +53,11 @@ public final class GorzQSTileService extends TileService {
         }
         GorzVpnService.Companion companion = GorzVpnService.Companion;
         if (companion.isRunning() || companion.getHoldingBlock()) {
-            // 2 is Tile.STATE_ACTIVE and 1 is Tile.STATE_INACTIVE. A held block counts as active,
+            // A held block counts as active,
             // so the tile still shows on while traffic is blocked.
-            qsTile.setState(2);
+            qsTile.setState(Tile.STATE_ACTIVE);
         } else {
-            qsTile.setState(1);
+            qsTile.setState(Tile.STATE_INACTIVE);
         }
         qsTile.setLabel("TalteVel");
         qsTile.setIcon(Icon.createWithResource(getApplicationContext(), android.R.drawable.ic_lock_lock));
@@ -79,7 +73,6 @@ public final class GorzQSTileService extends TileService {
                 unlockAndRun(this::toggleVpn);
                 return;
             } catch (Exception e) {
-                e.getMessage();
                 return;
             }
         }
