@@ -10,10 +10,10 @@ public final class LockdownProbeResult {
     public final boolean alwaysOn;
     public final boolean lockdown;
 
-    public LockdownProbeResult(GorzVpnService.LockdownSupport lockdownSupport, boolean z, boolean z2) {
-        this.state = lockdownSupport;
-        this.alwaysOn = z;
-        this.lockdown = z2;
+    public LockdownProbeResult(GorzVpnService.LockdownSupport state, boolean alwaysOn, boolean lockdown) {
+        this.state = state;
+        this.alwaysOn = alwaysOn;
+        this.lockdown = lockdown;
     }
 
     @Override

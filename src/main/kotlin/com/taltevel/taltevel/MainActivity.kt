@@ -76,7 +76,7 @@ class MainActivity: FlutterActivity() {
         }
 
         val myUid = Process.myUid()
-        val jgActive = GorzVpnService.isRunning || GorzVpnService.holdingBlock
+        val selfActive = GorzVpnService.isRunning || GorzVpnService.holdingBlock
         val vpnUids = vpnNetworks.map { readVpnOwnerUid(it) }
 
         var unknownOwnerSeen = false
@@ -92,7 +92,7 @@ class MainActivity: FlutterActivity() {
             // A VPN owned by this uid never counts. An unreadable owner (-1) counts only while
             // this app neither runs nor holds a block. For example, owners [-1] give true when
             // idle and false when running, since that network may be this app's own.
-            unknownOwnerSeen && !jgActive
+            unknownOwnerSeen && !selfActive
         }
         return otherVpn
     }
